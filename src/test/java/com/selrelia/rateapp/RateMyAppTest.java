@@ -38,10 +38,10 @@ public class RateMyAppTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		StartApp.launch();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.dialog_title), shadowOf(dialog).getTitle().toString());
-		assertEquals(app.getString(R.string.dialog_message), shadowOf(dialog).getMessage().toString());
-		assertEquals(app.getString(R.string.dialog_ok), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-		assertEquals(app.getString(R.string.dialog_cancel), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		assertEquals(app.getString(com.selrelia.lts.R.string.dialog_title), shadowOf(dialog).getTitle().toString());
+		assertEquals(app.getString(com.selrelia.lts.R.string.dialog_message), shadowOf(dialog).getMessage().toString());
+		assertEquals(app.getString(com.selrelia.lts.R.string.dialog_ok), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals(app.getString(com.selrelia.lts.R.string.dialog_cancel), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(prefs.contains("launch_times") || prefs.contains("install_date"));
