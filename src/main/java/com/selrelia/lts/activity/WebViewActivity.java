@@ -49,7 +49,8 @@ public class WebViewActivity extends Activity {
 	private LinearLayout scrollContent;
 	/**
 	 * Static, so it outlives this instance: onSaveInstanceState overwrites it with the current
-	 * page, and a later onCreate in the same process loads that page instead of the start page.
+	 * page unless that is the error page, and a later onCreate in the same process loads that page
+	 * instead of the start page.
 	 */
 	private static String URL = "http://enquiry.indianrail.gov.in/mntes";
 	/**
@@ -323,9 +324,7 @@ public class WebViewActivity extends Activity {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			// The dialog is dismissed only while online. Otherwise the flag stays set, and later
-			// page starts show no new dialog.
-			if (isOnline() && isLoading) {
+			if (isLoading) {
 				MyProgressDialog.dismisIt();
 				isLoading = false;
 			}
@@ -355,7 +354,7 @@ public class WebViewActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		if (isOnline() && isLoading) {
+		if (isLoading) {
 			MyProgressDialog.dismisIt();
 			isLoading = false;
 		}
@@ -368,9 +367,10 @@ public class WebViewActivity extends Activity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// The current URL is stored in both the static field and the bundle; saveState adds the
-		// WebView's back/forward history.
-		URL = webview.getUrl();
+		// The current URL, unless it is the offline error page, is stored in both the static field
+		// and the bundle; saveState adds the WebView's back/forward history.
+		if (!"file:///android_asset/error_page.html".equals(webview.getUrl()))
+			URL = webview.getUrl();
 		outState.putString("URL", URL);
 		webview.saveState(outState);
 		super.onSaveInstanceState(outState);

@@ -59,13 +59,16 @@ public class WebViewActivityTest {
 		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		Activity offline = StartApp.launch().get();
+		ActivityController<? extends Activity> controller = StartApp.launch();
+		Activity offline = controller.get();
 		assertEquals(ERROR_PAGE, webview(offline).getUrl());
 		assertNull(offline.findViewById(R.id.sliderbutton));
 		offline.getAssets().open("error_page.html").close();
+		controller.saveInstanceState(new Bundle());
 
 		shadowOf(cm).setActiveNetworkInfo(network);
 		WebView webview = webview(StartApp.launch().get());
+		assertEquals(STATUS, webview.getUrl());
 		WebViewClient client = shadowOf(webview).getWebViewClient();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		client.onPageStarted(webview, INFO, null);
@@ -120,7 +123,16 @@ public class WebViewActivityTest {
 		client.onPageFinished(webview, INFO);
 		assertFalse(dialog.isShowing());
 
+		ConnectivityManager cm = controller.get().getSystemService(ConnectivityManager.class);
+		NetworkInfo network = cm.getActiveNetworkInfo();
 		client.onPageStarted(webview, STATUS, null);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		client.onPageFinished(webview, STATUS);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(cm).setActiveNetworkInfo(network);
+
+		client.onPageStarted(webview, STATUS, null);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		controller.pause().stop().destroy();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
