@@ -142,9 +142,8 @@ public class WebViewActivity extends Activity {
 		FrameLayout mainLayout = (FrameLayout) findViewById(R.id.framelayout);
 		// The drawer is inflated without attaching, then added to the frame by getSlidingDrawer,
 		// so it sits above the WebView.
-		SlidingDrawer slidingDrawer = getSlidingDrawer(mainLayout);
-		this.slidingDrawer = slidingDrawer;
-		this.scroller = (View) findViewById(R.id.scroller);
+		this.slidingDrawer = getSlidingDrawer(mainLayout);
+		this.scroller = findViewById(R.id.scroller);
 		this.slideButton = (Button) findViewById(R.id.sliderbutton);
 
 		slidingDrawer
