@@ -36,8 +36,7 @@ public class RateMyApp {
  private static boolean mOptOut = false;
 
  public static void onStart(Context mContext) {
-    // Mode 0 is private to the app.
-    SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, 0);
+    SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
 
     // Record the install date on first launch
@@ -126,7 +125,7 @@ public class RateMyApp {
 
  private static void clearSharedPreferences(Context context) {
 
-    SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+    SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
 
     editor.remove(KEY_INSTALL_DATE);
@@ -135,7 +134,7 @@ public class RateMyApp {
  }
 
  private static void setOptOut(final Context context, final boolean optOut) {
-    SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+    SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     Editor editor = pref.edit();
     editor.putBoolean(KEY_OPT_OUT, optOut);
     editor.commit();
@@ -149,7 +148,7 @@ public class RateMyApp {
 
  private static void printStatus(Context context) {
 
-    final SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+    final SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
     log("*** RateMyApp Status ***");
     log("Install Date: " + new Date(pref.getLong(KEY_INSTALL_DATE, 0)));

@@ -166,8 +166,8 @@ public class WebViewActivity extends Activity {
 						else
 							slideButton
 									.setBackgroundResource(R.drawable.horopenarrow);
-						// A colour of 0 is fully transparent, which undoes the white set on open.
-						scroller.setBackgroundColor(0);
+						// Transparent undoes the white set on open.
+						scroller.setBackgroundColor(Color.TRANSPARENT);
 					}
 				});
 		this.scrollContent = (LinearLayout) findViewById(R.id.scrollcontent);
