@@ -38,7 +38,7 @@ public class WebViewActivity extends Activity {
 
 	private SharedPreferences shared_pref;
 	/**
-	 * Always true in the code shown; it picks the vertical drawer layout and the vertical arrow
+	 * Never changed, so always true; it picks the vertical drawer layout and the vertical arrow
 	 * drawables.
 	 */
 	private static boolean sliderBottom = true;
